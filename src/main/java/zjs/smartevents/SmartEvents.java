@@ -1,0 +1,141 @@
+package zjs.smartevents;
+
+import java.util.HashMap;
+import java.util.HashSet;
+
+import zjs.smartevents.events.Event;
+
+/**
+ * 
+ * 
+ * 智能事件类
+ * 
+ */
+
+public final class SmartEvents extends ShareProxyer {
+	// ========================================
+	// 数据区域开始
+	// ========================================
+	public static final byte LOCAL_ONLY = 0;
+	public static final byte NETWORK_ONLY = 1;
+	public static final byte LOCAL_NETWORK = 2;
+	// 事件回调列表
+	private static HashMap<Class<? extends Event>, HashSet<AsynCallBackMethod>> sm_bindings = new HashMap<Class<? extends Event>, HashSet<AsynCallBackMethod>>();
+	// 期望线程锁对象
+	private static Object sm_expect_lock = new Object();
+	// 最后发生的事件
+	private static Event sm_last_event = null;
+
+	// ========================================
+	// 代码区域开始
+	// ========================================
+	private SmartEvents() {
+	}
+
+	public static void bind(Class<? extends Event> p_event, Object p_host,
+			String p_methodname) throws NoSuchMethodException {
+		synchronized (sm_bindings) {
+			// 先在事件绑定映射表里，查询是否已经拥有该映射关系
+			HashSet<AsynCallBackMethod> t_methods = sm_bindings.get(p_event);
+			if (t_methods != null) {
+				// 查找是否能匹配上回调方法，如果匹配直接返回
+				for (AsynCallBackMethod t_method : t_methods) {
+					if (t_method.equals(p_host, p_methodname)) {
+						return;
+					}
+				}
+				// 如果匹配失败，此时绑定新的回调到事件绑定映射关系
+				AsynCallBackMethod t_method;
+				t_method = new AsynCallBackMethod(p_host, p_methodname, p_event);
+				t_methods.add(t_method);
+				return;
+			}
+			// 创建新的回调方法集接口
+			t_methods = new HashSet<AsynCallBackMethod>();
+			// 创建新的回调方法
+			AsynCallBackMethod t_method;
+			t_method = new AsynCallBackMethod(p_host, p_methodname, p_event);
+			// 将新的回调方法添加到集合
+			t_methods.add(t_method);
+			// 将事件与新的回调方法集合绑定
+			sm_bindings.put(p_event, t_methods);
+		}
+	}
+
+	public static void unbind(Class<? extends Event> p_event, Object p_host,
+			String p_methodname) {
+		synchronized (sm_bindings) {
+			// 在事件绑定映射表里，查询是否已经拥有该映射关系
+			HashSet<AsynCallBackMethod> t_methods = sm_bindings.get(p_event);
+			// 如果没有三个要素构成的映射关系，则直接返回
+			if (t_methods == null) {
+				return;
+			}
+			// 查找是否匹配所有回调方法
+			for (AsynCallBackMethod t_method : t_methods) {
+				if (t_method.equals(p_host, p_methodname)) {
+					// 删除并停止匹配的回调方法
+					t_methods.remove(t_method);
+					t_method.shutDown();
+					return;
+				}
+			}
+			// 如果始终没有匹配，则说明没有对应映射，直接返回
+			return;
+		}
+	}
+
+	public static void happen(Event p_event) {
+		synchronized (sm_bindings) {
+			// 将回调方法从事件绑定映射表里取出
+			HashSet<AsynCallBackMethod> t_methods = sm_bindings.get(p_event
+					.getClass());
+			// 开始执行方法
+			if (t_methods != null) {
+				for (AsynCallBackMethod t_method : t_methods) {
+					t_method.invoke(p_event);
+				}
+			}
+		}
+		// 激活期望线程锁
+		synchronized (sm_expect_lock) {
+			sm_last_event = p_event;
+			sm_expect_lock.notifyAll();
+		}
+	}
+
+	public static void happen(Event p_event, byte p_model) {
+		if (p_model == LOCAL_ONLY) {
+			happen(p_event);
+		} else if (p_model == NETWORK_ONLY) {
+			ShareProxyer.happen(p_event, false);
+		} else if (p_model == LOCAL_NETWORK) {
+			happen(p_event);
+			ShareProxyer.happen(p_event, false);
+		}
+	}
+
+	@SafeVarargs
+	public static Event expect(Class<? extends Event>... p_events) {
+		// 如果参数为空，则直接返回
+		if (p_events.length == 0) {
+			return null;
+		}
+		// 等待线程
+		while (true) {
+			synchronized (sm_expect_lock) {
+				try {
+					sm_expect_lock.wait();
+				} catch (Exception t_exp) {
+				}
+				Class<?> t_last_event = sm_last_event.getClass();
+				for (Class<? extends Event> t_event : p_events) {
+					if (t_event == t_last_event) {
+						return sm_last_event;
+					}
+				}
+			}
+		}
+	}
+
+}
