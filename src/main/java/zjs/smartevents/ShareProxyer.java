@@ -35,10 +35,8 @@ class ShareProxyer {
 			}
 			// 启动服务器
 			sm_server = new ServerSocket(p_port);
-			// 启动监听线程
-			if (sm_listen == null || (!sm_listen.isAlive())) {
-				startListen();
-			}
+			// 启动新服务器的监听线程，旧线程随旧服务器关闭而结束
+			startListen();
 		}
 	}
 
@@ -131,6 +129,7 @@ class ShareProxyer {
 	}
 
 	private static void startListen() {
+		final ServerSocket t_server = sm_server;
 		sm_listen = new Thread() {
 			@Override
 			public void run() {
@@ -138,7 +137,7 @@ class ShareProxyer {
 				while (true) {
 					try {
 						// 接受连接
-						t_socket = sm_server.accept();
+						t_socket = t_server.accept();
 						// 锁定共享好友
 						synchronized (sm_friends) {
 							// 启动该套接字
