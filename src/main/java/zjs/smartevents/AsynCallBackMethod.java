@@ -25,6 +25,7 @@ final class AsynCallBackMethod {
 	private Method m_method;// 方法对象
 	private ArrayList<Event> m_events;// 事件队列
 	private Thread m_thread;// 事件执行线程
+	private volatile boolean m_stopped = false;// 是否已停止
 	// ========================================
 	// 代码区域开始
 	// ========================================
@@ -98,18 +99,24 @@ final class AsynCallBackMethod {
 	}
 
 	protected void shutDown() {
-		m_thread.stop();
+		// 标记停止，并中断执行线程的等待或执行
+		m_stopped = true;
+		m_thread.interrupt();
 	}
 
 	private void execute() {
 		while (true) {
 			Event t_event = null;
 			synchronized (m_events) {
-				if (m_events.isEmpty()) {
+				while (m_events.isEmpty() && !m_stopped) {
 					try {
 						m_events.wait();
 					} catch (Exception t_exp) {
 					}
+				}
+				// 已停止则结束线程，丢弃余下的事件
+				if (m_stopped) {
+					return;
 				}
 				t_event = m_events.remove(0);
 			}

@@ -1,6 +1,7 @@
 package zjs.smartevents;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -21,6 +22,7 @@ public final class ShareFriend {
 	private ObjectOutputStream m_output;// 输出流
 	private ObjectInputStream m_input;// 输入流
 	private Thread m_thread;// 接收线程
+	private volatile boolean m_stopped = false;// 是否已主动关闭
 	// ========================================
 	// 代码区域开始
 	// ========================================
@@ -28,10 +30,22 @@ public final class ShareFriend {
 	protected ShareFriend(Socket p_socket) throws IOException {
 		// 保存套接字
 		m_socket = p_socket;
-		// 创建输出流
-		m_output = new ObjectOutputStream(m_socket.getOutputStream());
-		// 创建输入流
-		m_input = new ObjectInputStream(m_socket.getInputStream());
+		try {
+			// 创建输出流
+			m_output = new ObjectOutputStream(m_socket.getOutputStream());
+			// 创建输入流
+			m_input = new ObjectInputStream(m_socket.getInputStream());
+		} catch (IOException t_exp) {
+			// 建立数据流失败时关闭套接字
+			m_socket.close();
+			throw t_exp;
+		}
+		// 只接受事件类的对象，其余在建出之前拒绝
+		m_input.setObjectInputFilter(t_info -> t_info.depth() == 1
+				&& t_info.serialClass() != null
+				&& !Event.class.isAssignableFrom(t_info.serialClass())
+				? ObjectInputFilter.Status.REJECTED
+				: ObjectInputFilter.Status.UNDECIDED);
 		// 启动事件接收线程
 		m_thread = new Thread() {
 			@Override
@@ -44,10 +58,10 @@ public final class ShareFriend {
 	}
 
 	protected void shutDown() throws IOException {
+		// 标记主动关闭，事件接收线程随套接字关闭而结束
+		m_stopped = true;
 		// 关闭套接字
 		m_socket.close();
-		// 停止事件接收线程
-		m_thread.stop();
 	}
 
 	protected void happen(Event p_event) throws IOException {
@@ -76,6 +90,9 @@ public final class ShareFriend {
 				break;
 			}
 		}
-		ShareProxyer.friendReceiveError(this);
+		// 不是主动关闭时，通知连接失败
+		if (!m_stopped) {
+			ShareProxyer.friendReceiveError(this);
+		}
 	}
 }

@@ -82,7 +82,7 @@ class ShareProxyer {
 				t_friend.shutDown();
 			}
 			// 清空所有好友
-			sm_friends = new HashSet<ShareFriend>();
+			sm_friends.clear();
 		}
 	}
 
@@ -111,8 +111,12 @@ class ShareProxyer {
 			// 抛出所有错误好友的信号
 			if (t_errors != null) {
 				for (ShareFriend t_friend : t_errors) {
-					// 删除该好友
+					// 删除并关闭该好友
 					sm_friends.remove(t_friend);
+					try {
+						t_friend.shutDown();
+					} catch (IOException t_exp) {
+					}
 					// 发布失败事件
 					SmartEvents.happen(new UnSharedEvent(t_friend));
 				}
@@ -140,8 +144,13 @@ class ShareProxyer {
 						t_socket = t_server.accept();
 						// 锁定共享好友
 						synchronized (sm_friends) {
-							// 启动该套接字
-							ShareFriend t_friend = new ShareFriend(t_socket);
+							// 启动该套接字，失败则放弃该连接
+							ShareFriend t_friend;
+							try {
+								t_friend = new ShareFriend(t_socket);
+							} catch (IOException t_exp) {
+								continue;
+							}
 							// 保存好友
 							sm_friends.add(t_friend);
 							// 发布好友事件

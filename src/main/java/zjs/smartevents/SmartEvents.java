@@ -2,6 +2,7 @@ package zjs.smartevents;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 
 import zjs.smartevents.events.Event;
 
@@ -23,8 +24,8 @@ public final class SmartEvents extends ShareProxyer {
 	private static HashMap<Class<? extends Event>, HashSet<AsynCallBackMethod>> sm_bindings = new HashMap<Class<? extends Event>, HashSet<AsynCallBackMethod>>();
 	// 期望线程锁对象
 	private static Object sm_expect_lock = new Object();
-	// 最后发生的事件
-	private static Event sm_last_event = null;
+	// 期望线程等到的事件（各一格）与其期望的事件类
+	private static HashMap<Event[], Class<? extends Event>[]> sm_expects = new HashMap<Event[], Class<? extends Event>[]>();
 
 	// ========================================
 	// 代码区域开始
@@ -97,9 +98,15 @@ public final class SmartEvents extends ShareProxyer {
 				}
 			}
 		}
-		// 激活期望线程锁
+		// 交给期望该事件的线程，并激活期望线程锁
 		synchronized (sm_expect_lock) {
-			sm_last_event = p_event;
+			for (Map.Entry<Event[], Class<? extends Event>[]> t_expect : sm_expects.entrySet()) {
+				for (Class<? extends Event> t_event : t_expect.getValue()) {
+					if (t_event == p_event.getClass() && t_expect.getKey()[0] == null) {
+						t_expect.getKey()[0] = p_event;
+					}
+				}
+			}
 			sm_expect_lock.notifyAll();
 		}
 	}
@@ -121,20 +128,18 @@ public final class SmartEvents extends ShareProxyer {
 		if (p_events.length == 0) {
 			return null;
 		}
-		// 等待线程
-		while (true) {
-			synchronized (sm_expect_lock) {
+		// 等待线程，直到等到期望的事件
+		Event[] t_got = new Event[1];
+		synchronized (sm_expect_lock) {
+			sm_expects.put(t_got, p_events);
+			while (t_got[0] == null) {
 				try {
 					sm_expect_lock.wait();
 				} catch (Exception t_exp) {
 				}
-				Class<?> t_last_event = sm_last_event.getClass();
-				for (Class<? extends Event> t_event : p_events) {
-					if (t_event == t_last_event) {
-						return sm_last_event;
-					}
-				}
 			}
+			sm_expects.remove(t_got);
+			return t_got[0];
 		}
 	}
 

@@ -6,6 +6,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -45,6 +46,16 @@ public class SmartEventsTest {
 
 	public static class Pong extends Event {
 		private static final long serialVersionUID = 1L;
+	}
+
+	// 不是事件的对象：记下它是否在本机被建出
+	public static class NotEvent implements Serializable {
+		private static final long serialVersionUID = 1L;
+		private static volatile boolean sm_built = false;
+
+		private void readObject(ObjectInputStream p_input) {
+			sm_built = true;
+		}
 	}
 
 	// 绑定宿主：实例方法与静态方法各自收集事件
@@ -134,14 +145,9 @@ public class SmartEventsTest {
 	}
 
 	// 作为对端连上 acceptShareApply 打开的端口，并取得 SharedEvent 带来的好友
-	// （跳过之前测试结束共享时可能迟到的 UnSharedEvent）
 	private Peer acceptPeer(int p_port) throws Exception {
 		Peer t_peer = new Peer(new Socket(sm_loopback, p_port));
-		Event t_event;
-		do {
-			t_event = poll(m_host.m_shares);
-		} while (!(t_event instanceof SharedEvent));
-		t_peer.m_friend = t_event.getFriend();
+		t_peer.m_friend = ((SharedEvent) poll(m_host.m_shares)).getFriend();
 		assertNotNull(t_peer.m_friend);
 		return t_peer;
 	}
@@ -189,31 +195,40 @@ public class SmartEventsTest {
 	@Test
 	public void expectReturnsOnlyANamedEvent() throws Exception {
 		assertNull(SmartEvents.expect());
+		SmartEvents.happen(new Ping("old"));
 		FutureTask<Event> t_expect = new FutureTask<Event>(() -> SmartEvents.expect(Ping.class));
 		Thread t_thread = new Thread(t_expect);
 		t_thread.start();
 		while (t_thread.getState() != Thread.State.WAITING) {
 			Thread.sleep(10);
 		}
-		SmartEvents.happen(new Pong());
-		// 期望线程可能错过一次通知，所以重复发生直到它返回
+		// 没有事件的唤醒不返回；紧接着的事件不盖过期望的事件
+		t_thread.interrupt();
+		Thread.sleep(100);
+		assertFalse(t_expect.isDone());
 		Ping t_ping = new Ping("x");
-		for (int t_try = 0; t_try < 500 && !t_expect.isDone(); t_try++) {
-			SmartEvents.happen(t_ping);
-			Thread.sleep(10);
-		}
-		assertSame(t_ping, t_expect.get(1, TimeUnit.SECONDS));
+		SmartEvents.happen(new Pong());
+		SmartEvents.happen(t_ping);
+		SmartEvents.happen(new Pong());
+		assertSame(t_ping, t_expect.get(5, TimeUnit.SECONDS));
 	}
 
 	@Test
 	public void acceptedPeerIsAFriendWhoseEventsHappenLocally() throws Exception {
 		int t_port = freePort();
 		SmartEvents.acceptShareApply(t_port);
+		// 建立数据流前就断开的连接不妨碍之后的连接
+		new Socket(sm_loopback, t_port).close();
 		Peer t_peer = acceptPeer(t_port);
 		t_peer.send(new Ping("hi"));
 		Ping t_ping = (Ping) poll(m_host.m_got);
 		assertEquals("hi", t_ping.m_text);
 		assertSame(t_peer.m_friend, t_ping.getFriend());
+		// 不是事件的对象在建出之前被拒绝，并断开连接
+		t_peer.m_output.writeObject(new NotEvent());
+		t_peer.m_output.flush();
+		assertTrue(poll(m_host.m_shares) instanceof UnSharedEvent);
+		assertFalse(NotEvent.sm_built);
 	}
 
 	@Test
@@ -271,6 +286,8 @@ public class SmartEventsTest {
 		assertThrows(EOFException.class, t_first::read);
 		SmartEvents.unshareWithAll();
 		assertThrows(EOFException.class, t_second::read);
+		// 主动结束的好友不发布 UnSharedEvent
+		assertNull(m_host.m_shares.poll(200, TimeUnit.MILLISECONDS));
 	}
 
 	@Test
