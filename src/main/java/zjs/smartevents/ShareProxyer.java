@@ -86,7 +86,7 @@ class ShareProxyer {
 		}
 	}
 
-	public static void happen(Event p_event, boolean p_model,
+	public static void happen(Event p_event, boolean p_mode,
 			ShareFriend... p_friends) {
 		synchronized (sm_friends) {
 			// 将数组转换为集合
@@ -97,7 +97,7 @@ class ShareProxyer {
 			// 对共享好友发送事件
 			HashSet<ShareFriend> t_errors = null;
 			for (ShareFriend t_friend : sm_friends) {
-				if (!p_model ^ t_friends.contains(t_friend)) {
+				if (!p_mode ^ t_friends.contains(t_friend)) {
 					try {
 						t_friend.happen(p_event);
 					} catch (IOException t_exp) {

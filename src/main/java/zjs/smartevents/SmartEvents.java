@@ -111,12 +111,12 @@ public final class SmartEvents extends ShareProxyer {
 		}
 	}
 
-	public static void happen(Event p_event, byte p_model) {
-		if (p_model == LOCAL_ONLY) {
+	public static void happen(Event p_event, byte p_mode) {
+		if (p_mode == LOCAL_ONLY) {
 			happen(p_event);
-		} else if (p_model == NETWORK_ONLY) {
+		} else if (p_mode == NETWORK_ONLY) {
 			ShareProxyer.happen(p_event, false);
-		} else if (p_model == LOCAL_NETWORK) {
+		} else if (p_mode == LOCAL_NETWORK) {
 			happen(p_event);
 			ShareProxyer.happen(p_event, false);
 		}

@@ -232,7 +232,7 @@ public class SmartEventsTest {
 	}
 
 	@Test
-	public void happenModelsChooseLocalAndNetwork() throws Exception {
+	public void happenModesChooseLocalAndNetwork() throws Exception {
 		Peer t_peer = shareWithPeer();
 		SmartEvents.happen(new Ping("network"), SmartEvents.NETWORK_ONLY);
 		SmartEvents.happen(new Ping("both"), SmartEvents.LOCAL_NETWORK);
