@@ -55,10 +55,9 @@ class ShareProxyer {
 	public static ShareFriend shareWith(String p_host, int p_port)
 			throws IOException {
 		synchronized (sm_friends) {
-			ShareFriend t_friend = null;
 			Socket t_socket = new Socket(p_host, p_port);
 			// 启动该套接字
-			t_friend = new ShareFriend(t_socket);
+			ShareFriend t_friend = new ShareFriend(t_socket);
 			// 保存好友
 			sm_friends.add(t_friend);
 			// 返回新的好友
